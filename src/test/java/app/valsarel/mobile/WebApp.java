@@ -1,0 +1,55 @@
+package app.valsarel.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebSettings;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the device does and talks to it as the web app does. */
+final class WebApp {
+    private WebApp() {}
+
+    /** A device with a current WebView whose user agent carries the "; wv" mark. */
+    static ActivityController<MainActivity> start() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.webview";
+        info.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(info);
+        RoboWebSettings.setDefaultUserAgentOverride(
+            "Mozilla/5.0 (Linux; Android 15; Pixel 8; wv) AppleWebKit/537.36 Chrome/130.0 Mobile Safari/537.36");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Posts a plugin call to the WebView's androidBridge interface, as Capacitor's JS does. */
+    static void call(MainActivity activity, String callbackId, String pluginId, String method, String options) {
+        MessageHandler handler = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
+        handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    }
+
+    /** Waits for the JavaScript that the bridge evaluates for the callback and returns it. */
+    static String answer(MainActivity activity, String callbackId) {
+        String marker = "\"callbackId\":\"" + callbackId + "\"";
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains(marker)) return js;
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+        }
+        fail("no answer for callback " + callbackId);
+        return null;
+    }
+}
