@@ -1,6 +1,5 @@
 package app.valsarel.mobile;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -9,17 +8,19 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the device does and talks to it as the web app does. */
-final class WebApp {
+public final class WebApp {
     private WebApp() {}
 
     /** A device with a current WebView whose user agent carries the "; wv" mark. */
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.google.android.webview";
         info.versionName = "130.0.6723.58";
@@ -29,27 +30,29 @@ final class WebApp {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    static WebView webView(MainActivity activity) {
+    public static WebView webView(MainActivity activity) {
         return activity.getBridge().getWebView();
     }
 
     /** Posts a plugin call to the WebView's androidBridge interface, as Capacitor's JS does. */
-    static void call(MainActivity activity, String callbackId, String pluginId, String method, String options) {
+    public static void call(MainActivity activity, String callbackId, String pluginId, String method, String options) {
         MessageHandler handler = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
-    /** Waits for the JavaScript that the bridge evaluates for the callback and returns it. */
-    static String answer(MainActivity activity, String callbackId) {
-        String marker = "\"callbackId\":\"" + callbackId + "\"";
+    /** Waits for the answer that the bridge evaluates as JavaScript for the callback. */
+    public static JSONObject answer(MainActivity activity, String callbackId) throws JSONException {
+        String prefix = "window.Capacitor.fromNative(";
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(") && js.contains(marker)) return js;
+            if (js != null && js.startsWith(prefix)) {
+                JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) return answer;
+            }
             try { Thread.sleep(10); } catch (InterruptedException e) { break; }
         }
-        fail("no answer for callback " + callbackId);
-        return null;
+        throw new AssertionError("no answer for callback " + callbackId);
     }
 }
