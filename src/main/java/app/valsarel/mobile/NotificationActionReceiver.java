@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 public class NotificationActionReceiver extends BroadcastReceiver {
 
     private static final String TAG = "SCNotifAction";
+    /** The system property valsarel.api, when set, points the acknowledgements at another backend. */
     private static final String API_BASE = "https://backend.example/onboarding.php";
 
     @Override
@@ -111,7 +112,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      * callers still log success.
      */
     private void postApi(String json) throws Exception {
-        URL url = new URL(API_BASE);
+        URL url = new URL(System.getProperty("valsarel.api", API_BASE));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("POST");
