@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** Starts MainActivity as the device does and talks to it as the web app does. */
 public final class WebApp {
     private WebApp() {}
@@ -34,11 +37,18 @@ public final class WebApp {
         return activity.getBridge().getWebView();
     }
 
-    /** Posts a plugin call to the WebView's androidBridge interface, as Capacitor's JS does. */
-    public static void call(MainActivity activity, String callbackId, String pluginId, String method, String options) {
+    /**
+     * Posts a plugin call to the WebView's androidBridge interface, as Capacitor's JS does, and
+     * waits until the plugin thread has run the method.
+     */
+    public static void call(MainActivity activity, String callbackId, String pluginId, String method, String options)
+            throws InterruptedException {
         MessageHandler handler = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        CountDownLatch ran = new CountDownLatch(1);
+        activity.getBridge().execute(ran::countDown);
+        ran.await(5, TimeUnit.SECONDS);
     }
 
     /** Waits for the answer that the bridge evaluates as JavaScript for the callback. */

@@ -103,8 +103,7 @@ public class MdnsDiscoveryPluginTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    private NsdManager.DiscoveryListener discovery(String type) throws InterruptedException {
-        for (int i = 0; i < 500 && nsd.getDiscoveryListeners(type) == null; i++) Thread.sleep(10);
+    private NsdManager.DiscoveryListener discovery(String type) {
         return single(nsd.getDiscoveryListeners(type));
     }
 
