@@ -44,16 +44,13 @@ public class MdnsDiscoveryPluginTest {
     @Test
     public void discoverReturnsTheResolvedDevicesOfTheDefaultType() throws Exception {
         WebApp.call(activity, "1", "MdnsDiscovery", "discover", "{}");
-        NsdManager.DiscoveryListener listener = discovery("_shelly._tcp.");
-        listener.onDiscoveryStarted("_shelly._tcp.");
-        NsdServiceInfo found = service("shellyplug-s-1", "_shelly._tcp.");
-        listener.onServiceFound(found);
+        NsdManager.ResolveListener resolve = found("_shelly._tcp.", service("shellyplug-s-1", "_shelly._tcp."));
         NsdServiceInfo resolved = service("shellyplug-s-1", "_shelly._tcp.");
         resolved.setHost(InetAddress.getByAddress("shellyplug-s-1.local", new byte[] {127, 0, 0, 5}));
         resolved.setPort(80);
         resolved.setAttribute("gen", "2");
         resolved.setAttribute("app", "PlugS");
-        single(nsd.getResolveListeners(found)).onServiceResolved(resolved);
+        resolve.onServiceResolved(resolved);
 
         JSONObject answer = afterWindow(5000, "1");
         JSONArray devices = answer.getJSONObject("data").getJSONArray("devices");
@@ -71,11 +68,8 @@ public class MdnsDiscoveryPluginTest {
     @Test
     public void aFailedResolveLeavesItsServiceOut() throws Exception {
         WebApp.call(activity, "2", "MdnsDiscovery", "discover", "{\"type\":\"_http._tcp.\",\"timeout\":1000}");
-        NsdManager.DiscoveryListener listener = discovery("_http._tcp.");
-        listener.onDiscoveryStarted("_http._tcp.");
         NsdServiceInfo lost = service("printer", "_http._tcp.");
-        listener.onServiceFound(lost);
-        single(nsd.getResolveListeners(lost)).onResolveFailed(lost, NsdManager.FAILURE_INTERNAL_ERROR);
+        found("_http._tcp.", lost).onResolveFailed(lost, NsdManager.FAILURE_INTERNAL_ERROR);
 
         JSONObject answer = afterWindow(1000, "2");
         assertTrue(answer.getBoolean("success"));
@@ -105,6 +99,14 @@ public class MdnsDiscoveryPluginTest {
 
     private NsdManager.DiscoveryListener discovery(String type) {
         return single(nsd.getDiscoveryListeners(type));
+    }
+
+    /** Plays a started discovery that finds the service; returns the plugin's resolve listener for it. */
+    private NsdManager.ResolveListener found(String type, NsdServiceInfo service) {
+        NsdManager.DiscoveryListener listener = discovery(type);
+        listener.onDiscoveryStarted(type);
+        listener.onServiceFound(service);
+        return single(nsd.getResolveListeners(service));
     }
 
     private JSONObject afterWindow(int timeout, String callbackId) throws Exception {
