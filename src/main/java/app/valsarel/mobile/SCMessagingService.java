@@ -143,9 +143,10 @@ public class SCMessagingService extends FirebaseMessagingService {
                 iconColor = Color.parseColor("#bb86fc");
                 break;
         }
-        // The id always falls in 9000..9999, from the milliseconds modulo 1000. For example, a
-        // time ending in 347 ms gives 9347.
-        int notifId = NOTIF_ID_BASE + (int)(System.currentTimeMillis() % 1000);
+        // The id comes from the clock's last 10^7 ms in steps of 3, so alerts less than about
+        // 2.8 hours apart never share an id, nor the request codes id+1 and id+2 of their
+        // actions. For example, a time ending in 0000347 ms gives 10041.
+        int notifId = NOTIF_ID_BASE + 3 * (int)(System.currentTimeMillis() % 10_000_000);
 
         // Abre la app al tocar el banner
         Intent openApp = new Intent(this, MainActivity.class);

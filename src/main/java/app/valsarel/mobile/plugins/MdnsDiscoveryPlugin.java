@@ -55,11 +55,12 @@ public class MdnsDiscoveryPlugin extends Plugin {
         String serviceType = call.getString("type", "_shelly._tcp.");
         int timeout = call.getInt("timeout", 5000);
 
-        // Stops any discovery still running, so a new call never shares a listener or result list
-        // with the previous one.
+        // Stops any discovery still running and settles its call with what it found so far, so a
+        // new call never shares a listener or result list with the previous one.
         stopDiscoverySync();
+        returnResults();
 
-        foundDevices.clear();
+        synchronized (foundDevices) { foundDevices.clear(); }
         resolving = 0;
         pendingCall = call;
 
@@ -71,8 +72,6 @@ public class MdnsDiscoveryPlugin extends Plugin {
             @Override
             public void onDiscoveryStarted(String serviceType) {
                 Log.d(TAG, "Discovery started for " + serviceType);
-                // discoveryActive becomes true only after the platform confirms the start.
-                // stopDiscoverySync skips stopping a listener that never started.
                 discoveryActive = true;
             }
 
@@ -105,8 +104,8 @@ public class MdnsDiscoveryPlugin extends Plugin {
                             }
                         }
                         // Resolve callbacks can run off the main thread, so every access to
-                        // foundDevices is synchronized.
-                        synchronized (foundDevices) { foundDevices.add(device); }
+                        // foundDevices is synchronized. A late answer for an earlier call is dropped.
+                        synchronized (foundDevices) { if (pendingCall == call) foundDevices.add(device); }
                         resolving--;
                     }
                 });
@@ -129,17 +128,24 @@ public class MdnsDiscoveryPlugin extends Plugin {
             }
         };
 
+        // The listener counts as active from the request on, so a timeout or a new call stops it
+        // even before the platform confirms the start; onStartDiscoveryFailed clears the flag.
+        discoveryActive = true;
         try {
             nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, currentListener);
         } catch (Exception e) {
+            discoveryActive = false;
+            pendingCall = null;
             call.reject("Failed to start discovery: " + e.getMessage());
             return;
         }
 
-        // Stop discovery after timeout, then return results 1.5 s later
+        // Stop discovery after timeout, then return results 1.5 s later, unless a newer call has
+        // taken over the listener and settled this one
         getActivity().getWindow().getDecorView().postDelayed(() -> {
+            if (pendingCall != call) return;
             stopDiscoverySync();
-            getActivity().getWindow().getDecorView().postDelayed(() -> returnResults(), 1500);
+            getActivity().getWindow().getDecorView().postDelayed(() -> { if (pendingCall == call) returnResults(); }, 1500);
         }, timeout);
     }
 

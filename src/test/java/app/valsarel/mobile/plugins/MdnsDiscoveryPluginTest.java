@@ -2,6 +2,7 @@ package app.valsarel.mobile.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,24 @@ public class MdnsDiscoveryPluginTest {
         assertEquals("Discovery failed with error 3", answer.getJSONObject("error").getString("message"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
         assertFalse(WebApp.answer(activity, "3").getBoolean("success"));
+    }
+
+    @Test
+    public void aNewDiscoverSettlesTheEarlierCallAndRunsItsOwnWindow() throws Exception {
+        WebApp.call(activity, "5", "MdnsDiscovery", "discover", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        WebApp.call(activity, "6", "MdnsDiscovery", "discover", "{}");
+        assertTrue(WebApp.answer(activity, "5").getBoolean("success"));
+
+        NsdServiceInfo plug = service("shellyplug-s-2", "_shelly._tcp.");
+        NsdManager.ResolveListener resolve = found("_shelly._tcp.", plug);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertNotNull("the earlier call's timer stopped the new discovery", nsd.getDiscoveryListeners("_shelly._tcp."));
+        plug.setHost(InetAddress.getByAddress("shellyplug-s-2.local", new byte[] {127, 0, 0, 6}));
+        resolve.onServiceResolved(plug);
+
+        JSONObject answer = afterWindow(1500, "6");
+        assertEquals("shellyplug-s-2", answer.getJSONObject("data").getJSONArray("devices").getJSONObject(0).getString("name"));
     }
 
     @Test
