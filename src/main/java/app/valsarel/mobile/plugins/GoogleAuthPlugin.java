@@ -130,8 +130,7 @@ public class GoogleAuthPlugin extends Plugin {
             CustomCredential customCredential = (CustomCredential) response.getCredential();
             // Only a Google ID token credential is accepted. Any other credential type rejects the
             // call instead of being parsed.
-            if (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
-                    .equals(customCredential.getType())) {
+            if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(customCredential.getType())) {
                 call.reject("Unexpected custom credential type: " + customCredential.getType());
                 return;
             }
