@@ -28,10 +28,6 @@ import org.json.JSONObject;
  */
 public class SCMessagingService extends FirebaseMessagingService {
 
-    /**
-     * Severity colors and the channel light color are the same literals; the default case and the
-     * channel light color are both "#bb86fc".
-     */
     private static final String TAG            = "SCMessaging";
     private static final String CHANNEL_ID     = "valsarel_alerts";
     private static final String CHANNEL_NAME   = "Valsarel Alerts";
@@ -128,6 +124,7 @@ public class SCMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Alert: metric=" + metric + " value=" + value + " logId=" + logId);
 
         // ─── Color según severidad ───
+        // The default case uses the channel light color, "#bb86fc".
         int iconColor;
         switch (severity) {
             case "ok":
