@@ -106,7 +106,6 @@ public class SCMessagingService extends FirebaseMessagingService {
                     metric = a.optString("metric", null);
                     value  = a.optString("value",  null);
                     zoneId = a.optString("zone_id",null);
-                    a.optString("zone", null); // value not used
                     Object rawLogId = a.opt("log_id");
                     // log_id may arrive as a number or a string. JSON null, the text "null" and ""
                     // all become null; for example, 42 becomes "42".
